@@ -1,0 +1,31 @@
+package ir.zaltebex.core.model
+
+/** رکورد یک ردیف در فهرست قیمت دسته. */
+data class CategoryPriceRowDto(
+    val id: String,
+    val slug: String,
+    val categorySlug: String,
+    val nameFa: String,
+    val nameEn: String,
+    val latestPrice: Double? = null,
+    val unit: String? = null,
+    val changeAmount: Double? = null,
+    val changePercent: Double? = null,
+    val marketStatus: String? = null,
+    val trustScore: Double? = null,
+    val calculatedAt: String? = null,
+    val sourceUpdatedAt: String? = null,
+    val sourceName: String? = null,
+    val currency: String,
+    val isDemo: Boolean,
+    val detailRoute: String,
+    val trackableItemId: String? = null,
+    val itemType: String? = null,
+    val availableSourceCount: Int = 0,
+    val minPrice: Double? = null,
+    val maxPrice: Double? = null,
+    val canWatchlist: Boolean = true,
+    val canAlert: Boolean = true,
+    val presentation: PricePresentationDto? = null,
+    val currentPriceDisplay: String? = null,
+)

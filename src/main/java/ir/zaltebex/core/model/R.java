@@ -1,0 +1,5 @@
+package ir.zaltebex.core.model;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ir.zaltebex.core.network;
+
+public final class R {
+  private R() {}
+}

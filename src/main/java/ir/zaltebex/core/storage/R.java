@@ -1,0 +1,5 @@
+package ir.zaltebex.core.storage;
+
+public final class R {
+  private R() {}
+}
