@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "online";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "0.1.1";
-  public static final String API_BASE_URL = "https://api.shopfront.example/";
-  public static final String PWA_BASE_URL = "https://app.shopfront-web.example";
+  public static final String API_BASE_URL = "https://api.market-tracker.example/";
+  public static final String PWA_BASE_URL = "https://app.market-tracker.example";
 }

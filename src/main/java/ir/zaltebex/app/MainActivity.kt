@@ -221,8 +221,8 @@ class MainActivity : AppCompatActivity() {
         if (
             !NotificationPermissionPromptPolicy.shouldRequestRuntimePermission(
                 sdkInt = Build.VERSION.SDK_INT,
-                postNotificationsGranted = NotificationPermissionHelper.hasPostNotificationsPermission(this),
-                notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled(),
+                hasPostNotificationsPermission = NotificationPermissionHelper.hasPostNotificationsPermission(this),
+                areNotificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled(),
                 alreadyPrompted = promptStore.alreadyPrompted(),
             )
         ) {
@@ -246,15 +246,15 @@ class MainActivity : AppCompatActivity() {
         val action =
             ExplicitNotificationPermissionPolicy.decide(
                 sdkInt = currentSdk,
-                postNotificationsGranted =
+                hasPostNotificationsPermission =
                     NotificationPermissionHelper.hasPostNotificationsPermission(this),
-                notificationsEnabled = notificationsEnabled,
+                areNotificationsEnabled = notificationsEnabled,
                 shouldShowRequestPermissionRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         "android.permission.POST_NOTIFICATIONS",
                     ),
-                alreadyPrompted = promptStore.alreadyPrompted(),
+                hasRequestedRuntimePermissionBefore = promptStore.alreadyPrompted(),
             )
         Log.d(
             TAG_PUSH,
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             Log.w(
                 TAG_PUSH,
-                "native push activation incomplete tokenAvailable=${result.tokenAvailable} registered=${result.registered} error=${result.errorMessage}",
+                "native push activation incomplete tokenAvailable=${result.fcmTokenObtained} registered=${result.backendRegistered} error=${result.message}",
             )
         }
     }
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         view.addJavascriptInterface(ZaltebexNativeBridge(), "ZaltebexNative")
     }
 
-    private fun pwaHomeUrl(): String = "https://app.webshop.example".trimEnd('/') + "/"
+    private fun pwaHomeUrl(): String = BuildConfig.PWA_BASE_URL.trimEnd('/') + "/"
 
     inner class ZaltebexNativeBridge {
         @JavascriptInterface

@@ -24,7 +24,7 @@ object PwaUrlPolicy {
         if (url.isNullOrBlank()) return false
         return runCatching {
             val candidate = URI(url)
-            val allowed = URI("https://app.market-tracker.example".trim())
+            val allowed = URI(BuildConfig.PWA_BASE_URL.trim())
             val allowedHost = allowed.host
             val allowedScheme = allowed.scheme
             // Scheme, host and effective port must all match, while path and query are ignored. An

@@ -21,7 +21,7 @@ import ir.zaltebex.core.storage.VisitorIdStore
  *  3. Clear any pending notification action — must not survive logout.
  *  4. Clear the pending push-route — must not bleed into the next account session.
  */
-class ZaltebexApp : Application() {
+open class ZaltebexApp : Application() {
 
     /**
      * Assigned only in onCreate. Reading it before onCreate has run throws
@@ -52,10 +52,10 @@ class ZaltebexApp : Application() {
         detectFirebaseAvailability()
 
         ApiClient.init(
-            baseUrl = "https://api.market-tracker.example/",
-            isDebug = false,
-            tokenStorage = tokenStorage,
-            installationId = InstallationIdStore(this).getOrCreate(),
+            baseUrl = BuildConfig.API_BASE_URL,
+            debugLogging = false,
+            storage = tokenStorage,
+            deviceId = InstallationIdStore(this).getOrCreate(),
             visitorIdStore = VisitorIdStore(this),
         )
 

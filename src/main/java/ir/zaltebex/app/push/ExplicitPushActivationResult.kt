@@ -1,12 +1,12 @@
 package ir.zaltebex.app.push
 
 data class ExplicitPushActivationResult(
-    val tokenAvailable: Boolean,
-    val registered: Boolean,
-    val errorMessage: String? = null,
+    val fcmTokenObtained: Boolean,
+    val backendRegistered: Boolean,
+    val message: String? = null,
 ) {
     /**
      * True only with both a token and a successful registration.
      */
-    val pushReady: Boolean get() = tokenAvailable && registered
+    val pushReady: Boolean get() = fcmTokenObtained && backendRegistered
 }

@@ -1,5 +1,6 @@
 package ir.zaltebex.app.push
 
+import ir.zaltebex.app.BuildConfig
 import ir.zaltebex.app.PwaUrlPolicy
 
 /**
@@ -22,7 +23,7 @@ object PushDeepLink {
         return true
     }
 
-    fun toPwaUrl(route: String?, pwaBaseUrl: String = "https://app.shop.example"): String? {
+    fun toPwaUrl(route: String?, pwaBaseUrl: String = BuildConfig.PWA_BASE_URL): String? {
         if (!isInternalRoute(route)) return null
         val url = pwaBaseUrl.trimEnd('/') + route
         return if (PwaUrlPolicy.isZaltebexPwaUrl(url)) url else null

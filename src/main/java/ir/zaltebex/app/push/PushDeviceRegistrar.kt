@@ -180,11 +180,11 @@ object PushDeviceRegistrar {
                             installationId = installationId,
                             platform = "Android",
                             fcmToken = token!!,
-                            deviceFriendlyName = DeviceInfo.deviceName(),
+                            deviceName = DeviceInfo.deviceName(),
                             appVersion = appVersion,
                             osVersion = DeviceInfo.osVersion(),
                             locale = DeviceInfo.locale(),
-                            notificationEnabled = notificationsEnabled,
+                            notificationsEnabled = notificationsEnabled,
                         ),
                     )
                     .onFailure { error ->
@@ -219,11 +219,11 @@ object PushDeviceRegistrar {
             installationId = installationId,
             request = UpdatePushDeviceRequest(
                 fcmToken = token,
-                deviceFriendlyName = DeviceInfo.deviceName(),
+                deviceName = DeviceInfo.deviceName(),
                 appVersion = appVersion,
                 osVersion = DeviceInfo.osVersion(),
                 locale = DeviceInfo.locale(),
-                notificationEnabled = notificationsEnabled,
+                notificationsEnabled = notificationsEnabled,
             ),
         )
         if (updated.isSuccess) {

@@ -3,7 +3,7 @@ package ir.zaltebex.core.model
 fun PriceAlertDto.isCarItem(): Boolean =
     DetailRoutes.isCar(itemType, detailRoute)
 
-fun PriceAlertDto.carVehicleId(): String =
+fun PriceAlertDto.carVehicleId(): String? =
     DetailRoutes.carVehicleId(detailRoute)
 
 /**

@@ -20,7 +20,7 @@ fun CarPriceVehicleDto.toDomain(): CarPriceVehicle {
         isAvailable = price != null && price > 0,
     )
 
-    // companyKey keeps the raw companyDisplayName even when blank, while the display name falls
+    // priceProvider keeps the raw companyDisplayName even when blank, while the display name falls
     // back to a fixed label.
     return CarPriceVehicle(
         id = id,
@@ -29,17 +29,17 @@ fun CarPriceVehicleDto.toDomain(): CarPriceVehicle {
         model = model,
         modelFa = modelFa,
         trimFa = trimFa,
-        vehicleTitleFa = trimFa,
+        trim = trimFa,
         modelYear = modelYear,
         price = price,
         priceDiff = priceDiff,
         priceDate = priceDate,
         companyDisplayName = companyDisplayName.ifBlank { "باما" },
         priceTypeDisplayName = priceTypeDisplayName,
-        companyKey = companyDisplayName,
+        priceProvider = companyDisplayName,
         manufactureTypeDisplayName = manufactureTypeDisplayName,
-        bama = bama,
-        iranJib = pricesBySource?.iranJib,
+        bamaPrice = bama,
+        iranJibPrice = pricesBySource?.iranJib,
         trackableItemId = trackableItemId,
         priceSummary = priceSummary,
         canWatchlist = canWatchlist,

@@ -16,6 +16,8 @@ object PriceFormatter {
         return nf.format(value)
     }
 
+    fun formatNumber(value: Int): String = formatNumber(value.toDouble())
+
     fun currencyLabelFa(currency: String?): String {
         // Null or blank input maps to the unknown label. Unrecognised codes come back trimmed but
         // otherwise unchanged.

@@ -2,7 +2,7 @@ package ir.zaltebex.core.model
 
 /** Id used to remove the row: the trackable item id when set and not an empty GUID, else the price item id. */
 fun WatchlistItemDto.removalId(): String =
-    trackableItemId?.takeIf { it.isNotBlank() && !isEmptyGuid(it) }
+    trackableItemId?.takeIf { it.isNotBlank() && !it.isEmptyGuid() }
         ?: priceItemId
 
 fun WatchlistItemDto.formatMetaLine(): String {

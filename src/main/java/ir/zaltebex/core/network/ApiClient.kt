@@ -117,7 +117,7 @@ object ApiClient {
         // This is set only after the client is built, so a refresh attempted earlier returns null.
         apiServiceHolder[0] = service
         val repo = ZaltebexRepository(
-            apiService = service,
+            api = service,
             tokenStorage = tokenStorage,
             cookieManager = cookieManager,
             baseUrl = normalizedBaseUrl,
@@ -126,7 +126,7 @@ object ApiClient {
         repository = repo
         analytics = AnalyticsRepository(
             visitorIdStore = visitorIdStore,
-            postEvent = { request -> repo.postAnalyticsEvent(request) }
+            send = { request -> repo.postAnalyticsEvent(request) }
         )
     }
 

@@ -9,9 +9,11 @@ object CarPricesDiagnostics {
     private const val TAG = "ZaltebexCarPrices"
 
     fun logPageResult(query: CarPricesQuery, result: PagedResultDto<CarPriceVehicleDto>) {
+        logDebug("GET ${buildEndpointUrl(query)} -> ${result.items.size} of ${result.totalCount} vehicles")
     }
 
     fun logRenderedCount(renderedCount: Int, totalCount: Int) {
+        logDebug("rendered $renderedCount of $totalCount vehicles")
     }
 
     private fun buildEndpointUrl(query: CarPricesQuery): String {

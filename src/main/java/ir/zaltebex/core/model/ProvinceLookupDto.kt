@@ -1,0 +1,6 @@
+package ir.zaltebex.core.model
+
+data class ProvinceLookupDto(
+    val id: String,
+    val titleFa: String
+)

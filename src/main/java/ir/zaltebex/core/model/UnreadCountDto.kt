@@ -1,0 +1,5 @@
+package ir.zaltebex.core.model
+
+data class UnreadCountDto(
+    val count: Int,
+)
