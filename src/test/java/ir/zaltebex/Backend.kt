@@ -22,8 +22,8 @@ fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
 /**
- * MockWebServer playing the Zaltebex backend: answers queued per "METHOD /path" (the last one
- * repeats, `{}` when none), every request recorded.
+ * MockWebServer playing the Zaltebex backend: answers set per "METHOD /path", given in turn (the
+ * last one repeats, `{}` when none), every request recorded.
  */
 class Backend : Dispatcher() {
     private val answers = HashMap<String, ArrayDeque<MockResponse>>()
@@ -33,7 +33,7 @@ class Backend : Dispatcher() {
     val url: String get() = server.url("/").toString()
 
     fun on(route: String, vararg responses: MockResponse) {
-        synchronized(answers) { answers.getOrPut(route) { ArrayDeque() }.addAll(responses) }
+        synchronized(answers) { answers[route] = ArrayDeque(responses.toList()) }
     }
 
     fun on(route: String, body: String, code: Int = 200) = on(route, json(body, code))
