@@ -1,11 +1,4 @@
 package ir.zaltebex.core.model
 
-/**
- * One page of a category's price rows.
- */
-data class PagedCategoryPricesDto(
-    val items: List<CategoryPriceRowDto>,
-    val totalCount: Int,
-    val page: Int,
-    val pageSize: Int,
-)
+/** One page of a category's price rows. */
+typealias PagedCategoryPricesDto = PagedResultDto<CategoryPriceRowDto>
