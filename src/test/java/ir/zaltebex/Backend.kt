@@ -98,6 +98,10 @@ fun fakeFcmToken(token: String) {
     instances[FirebaseApp.DEFAULT_APP_NAME] = app
 }
 
+/** Takes every activity start recorded so far, oldest first. */
+fun startedActivities(): List<android.content.Intent> =
+    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
 /** Runs the main looper until [done] holds, for work that other threads post back to it. */
 fun idleUntil(millis: Long = 5_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + millis

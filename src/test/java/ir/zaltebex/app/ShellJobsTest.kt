@@ -14,6 +14,7 @@ import ir.zaltebex.app.push.NotificationPermissionPromptStore
 import ir.zaltebex.app.push.NotificationReconciliationWorker
 import ir.zaltebex.app.push.PushDeepLink
 import ir.zaltebex.core.network.ApiClient
+import ir.zaltebex.startedActivities
 import ir.zaltebex.core.storage.PushRegistrationStatusStore
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -44,8 +45,6 @@ class ShellJobsTest {
     private val MainActivity.webView: WebView get() = findViewById(R.id.webview)
 
     private fun MainActivity.loadedUrl(): String? = shadowOf(webView).lastLoadedUrl
-
-    private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

@@ -30,6 +30,7 @@ import ir.zaltebex.json
 import ir.zaltebex.pointAppAt
 import ir.zaltebex.signIn
 import ir.zaltebex.signedIn
+import ir.zaltebex.startedActivities
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
@@ -70,10 +71,8 @@ class PushJobsTest {
         backend.server.shutdown()
     }
 
-    private fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-
     private fun launchMain(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { startedIntents() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { startedActivities() }
 
     private fun MainActivity.bridge() =
         shadowOf(findViewById<WebView>(R.id.webview)).getJavascriptInterface("ZaltebexNative") as MainActivity.ZaltebexNativeBridge
@@ -116,16 +115,16 @@ class PushJobsTest {
         idleUntil { shadowOf(webView).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("var s='granted'"))
 
-        startedIntents()
+        startedActivities()
         notifications.setNotificationsEnabled(false)
         activity.bridge().requestNotificationPermission()
-        val settings = startedIntents().single()
+        val settings = startedActivities().single()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
         assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
 
         webView.loadUrl("https://evil.example/")
         activity.bridge().requestNotificationPermission()
-        assertTrue(startedIntents().isEmpty())
+        assertTrue(startedActivities().isEmpty())
     }
 
     @Test
