@@ -55,7 +55,7 @@ object PriceFormatter {
             return "$value ${currencyLabelFa(primary.currency)}".trim()
         }
         if (fallbackPrice == null) {
-            return "ناموجود"
+            return fallbackDisplay?.takeIf { it.isNotBlank() } ?: "ناموجود"
         }
         return formatPrice(fallbackPrice, fallbackCurrency.orEmpty())
     }
@@ -131,14 +131,14 @@ object PriceFormatter {
 
     fun formatChangePercent(value: Double): String {
         val sign = if (value > 0) "+" else ""
-        return "$sign${formatNumber(kotlin.math.abs(value))}\u066a"
+        return "$sign${formatNumber(value)}\u066a"
     }
 
     fun formatCarPriceDiff(value: Double): String {
         // Only an exact 0.0 gets the no-change label.
         if (value == 0.0) return "بدون تغییر"
         val sign = if (value > 0) "+" else ""
-        return "$sign${formatNumber(kotlin.math.abs(value))}\u066a"
+        return "$sign${formatNumber(value)}\u066a"
     }
 
     fun formatDateTime(iso: String?): String {

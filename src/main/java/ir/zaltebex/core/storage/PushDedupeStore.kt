@@ -11,18 +11,18 @@ class PushDedupeStore(context: Context) {
     // Blank ids cannot be deduplicated, so they are always shown.
     if (notificationId.isBlank()) return true
     val key = "seen_$notificationId"
-    if (prefs.getBoolean(key, false)) return false
+    if (prefs.contains(key)) return false
     // The id is marked as seen before display, so a repeat returns false even if showing it fails.
-    prefs.edit().putBoolean(key, true).apply()
+    prefs.edit().putLong(key, System.currentTimeMillis()).apply()
     pruneIfNeeded()
     return true
   }
 
   private fun pruneIfNeeded() {
     val all = prefs.all
-    // Pruning starts once the file exceeds 200 entries and trims it back to 100.
+    // Pruning starts once the file exceeds 200 entries and trims it back to 100, oldest first.
     if (all.size <= MAX_ENTRIES) return
-    val keysToRemove = all.keys.take(all.size - 100)
+    val keysToRemove = all.entries.sortedBy { it.value as? Long ?: 0L }.take(all.size - 100).map { it.key }
     val editor = prefs.edit()
     keysToRemove.forEach { editor.remove(it) }
     editor.apply()
