@@ -14,12 +14,16 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.mockito.Mockito
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+/** The request's body as a JSON object. */
+fun RecordedRequest.json() = JSONObject(body.readUtf8())
 
 /**
  * MockWebServer playing the Zaltebex backend: answers set per "METHOD /path", given in turn (the

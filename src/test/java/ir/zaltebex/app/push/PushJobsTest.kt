@@ -38,7 +38,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,7 +107,7 @@ class PushJobsTest {
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             intArrayOf(PackageManager.PERMISSION_GRANTED),
         )
-        val register = JSONObject(backend.take("POST /api/push/devices/register").body.readUtf8())
+        val register = backend.take("POST /api/push/devices/register").json()
         assertEquals(installationId, register.getString("installationId"))
         assertEquals("fcm-a8", register.getString("fcmToken"))
         val webView = activity.findViewById<WebView>(R.id.webview)
@@ -273,7 +272,7 @@ class PushJobsTest {
     fun a17_openedAckPostsInstallationChannelAndTimeBlankIdSendsNothing() {
         NotificationDeliveryAck.ackOpened(app, " ", "Firebase")
         NotificationDeliveryAck.ackOpened(app, "n9", "Firebase")
-        val body = JSONObject(backend.take("POST /api/notifications/n9/opened").body.readUtf8())
+        val body = backend.take("POST /api/notifications/n9/opened").json()
         assertEquals(installationId, body.getString("installationId"))
         assertEquals("Firebase", body.getString("channel"))
         Instant.parse(body.getString("clientTimestamp"))

@@ -27,7 +27,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,8 +56,6 @@ class ApiJobsTest {
         val value = runBlocking { repo.block() }.getOrThrow()
         return value to backend.take(route)
     }
-
-    private fun RecordedRequest.json() = JSONObject(body.readUtf8())
 
     private fun failure(block: suspend ZaltebexRepository.() -> Result<*>) =
         runBlocking { repo.block() }.exceptionOrNull() as ZaltebexApiException
