@@ -56,7 +56,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a1_splashOpensMainActivityWhichLoadsPwaHome() {
+    fun splashOpensMainActivityWhichLoadsPwaHome() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(View.LAYOUT_DIRECTION_RTL, splash.get().window.decorView.layoutDirection)
         assertNull(shadowOf(splash.get()).nextStartedActivity)
@@ -74,7 +74,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a2_pwaLinksStayInWebViewOtherWebLinksOpenBrowserOtherSchemesBlocked() {
+    fun pwaLinksStayInWebViewOtherWebLinksOpenBrowserOtherSchemesBlocked() {
         val activity = launchMain().get()
         val client = activity.webView.webViewClient
         startedActivities()
@@ -90,7 +90,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a3_backGoesBackInWebViewHistoryElseFinishes() {
+    fun backGoesBackInWebViewHistoryElseFinishes() {
         val activity = launchMain().get()
         shadowOf(activity.webView).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -102,7 +102,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a4_pushRouteAtLaunchLoadsThatPageAndRemovesExtrasBadRouteLoadsHome() {
+    fun pushRouteAtLaunchLoadsThatPageAndRemovesExtrasBadRouteLoadsHome() {
         val launch = pushIntent(alertRoute).putExtra(MainActivity.EXTRA_ALERT_ID, "a1")
         val activity = launchMain(launch).get()
         assertEquals(BuildConfig.PWA_BASE_URL + alertRoute, activity.loadedUrl())
@@ -114,7 +114,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a5_pushTapWhileOpenLoadsRouteOncePerDelivery() {
+    fun pushTapWhileOpenLoadsRouteOncePerDelivery() {
         val controller = launchMain()
         val activity = controller.get()
         val tap = pushIntent(alertRoute)
@@ -129,7 +129,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a6_recreationRestoresWebViewStateButPushRouteWins() {
+    fun recreationRestoresWebViewStateButPushRouteWins() {
         val first = launchMain()
         shadowOf(first.get().webView).pushEntryToHistory("${home}prices/gold")
         val saved = Bundle()
@@ -142,7 +142,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a7_notificationPermissionAskedOnceEverOnFirstRun() {
+    fun notificationPermissionAskedOnceEverOnFirstRun() {
         val first = launchMain().get()
         val ask = shadowOf(first).nextStartedActivityForResult
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.intent.action)
@@ -157,7 +157,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun a16_appStartWiresChannelWorkApiAndFirebaseStatus() {
+    fun appStartWiresChannelWorkApiAndFirebaseStatus() {
         val manager = app.getSystemService(NotificationManager::class.java)
         assertNotNull(manager.getNotificationChannel("price_alerts"))
         val periodic = WorkManager.getInstance(app)

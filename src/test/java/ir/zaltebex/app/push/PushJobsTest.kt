@@ -90,7 +90,7 @@ class PushJobsTest {
         runBlocking { TestListenableWorkerBuilder<NotificationReconciliationWorker>(app).build().doWork() }
 
     @Test
-    fun a8_pwaPermissionRequestAsksThenActivatesPushAndTellsThePage() {
+    fun pwaPermissionRequestAsksThenActivatesPushAndTellsThePage() {
         signIn()
         fakeFcmToken("fcm-a8")
         // The first-run prompt stays out of the way: only the page's request asks.
@@ -127,7 +127,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun a9_syncAccessSessionSavesValidTokenAndRegistersDevice() {
+    fun syncAccessSessionSavesValidTokenAndRegistersDevice() {
         fakeFcmToken("fcm-a9")
         val activity = launchMain()
         activity.bridge().syncAccessSession(" ", 3600.0)
@@ -147,7 +147,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun a10_clearAccessSessionDeactivatesDeviceAndClearsLocalState() {
+    fun clearAccessSessionDeactivatesDeviceAndClearsLocalState() {
         signIn()
         PendingActionManager(app).save(PendingAction(PendingActionType.OPEN_ALERTS))
         PendingRouteStore(app).setPendingRoute("/tracking/alerts")
@@ -160,7 +160,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun a11_fcmMessageIsAckedShownOnceAndOpensItsRoute() {
+    fun fcmMessageIsAckedShownOnceAndOpensItsRoute() {
         val service = messagingService()
         service.onMessageReceived(push("n1", alertRoute))
         backend.take("POST /api/notifications/n1/received")
@@ -181,7 +181,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun a12_tokenRefreshUpdatesDeviceElseRegistersItAgain() {
+    fun tokenRefreshUpdatesDeviceElseRegistersItAgain() {
         signIn()
         fakeFcmToken("fcm-a12")
         val service = messagingService()
@@ -195,14 +195,14 @@ class PushJobsTest {
     }
 
     @Test
-    fun a13_deletedMessagesStartOneTimeReconciliation() {
+    fun deletedMessagesStartOneTimeReconciliation() {
         workManager.cancelUniqueWork(NotificationReconciliationWorker.UNIQUE_ONE_SHOT).result.get()
         messagingService().onDeletedMessages()
         assertTrue(oneShotEnqueued())
     }
 
     @Test
-    fun a14_reconciliationShowsMissedNotificationsAndAdvancesCursor() {
+    fun reconciliationShowsMissedNotificationsAndAdvancesCursor() {
         assertEquals(ListenableWorker.Result.success(), runWorker())
         assertEquals(0, backend.count("GET /api/notifications/missed"))
 
@@ -237,7 +237,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun a15_realtimeChannelOpenOnlyInForegroundWhenSignedIn() {
+    fun realtimeChannelOpenOnlyInForegroundWhenSignedIn() {
         val serverSide = AtomicReference<WebSocket>()
         backend.on("GET /api/notifications/realtime", MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = serverSide.set(webSocket)
@@ -269,7 +269,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun a17_openedAckPostsInstallationChannelAndTimeBlankIdSendsNothing() {
+    fun openedAckPostsInstallationChannelAndTimeBlankIdSendsNothing() {
         NotificationDeliveryAck.ackOpened(app, " ", "Firebase")
         NotificationDeliveryAck.ackOpened(app, "n9", "Firebase")
         val body = backend.take("POST /api/notifications/n9/opened").json()

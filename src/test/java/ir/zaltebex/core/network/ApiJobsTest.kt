@@ -63,7 +63,7 @@ class ApiJobsTest {
     private val two = """[{"slug":"gold","itemSlug":"gold","id":"1"},{"slug":"usd","itemSlug":"usd","id":"2"}]"""
 
     @Test
-    fun l1_priceEndpoints() {
+    fun priceEndpoints() {
         assertEquals(listOf("gold", "usd"), call("GET /api/public/prices/home", two) { getHomePrices() }.first.map { it.itemSlug })
         assertEquals(2, call("GET /api/public/market/today", """{"totalTrackedItems":9,"highlights":$two}""") { getMarketToday() }.first.highlights.size)
         assertEquals(listOf("gold", "usd"), call("GET /api/public/trending", two) { getTrending() }.first.map { it.itemSlug })
@@ -85,14 +85,14 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l2_search() {
+    fun search() {
         val (result, request) = call("GET /api/public/search", """{"query":"سکه","totalCount":2,"groups":[{"categorySlug":"coin","items":$two},{"categorySlug":"gold","items":[]}]}""") { search("سکه") }
         assertEquals("سکه", request.requestUrl!!.queryParameter("q"))
         assertEquals(listOf("coin", "gold"), result.groups.map { it.categorySlug })
     }
 
     @Test
-    fun l3_carPricesFiltersVehicleAndDomainMapping() {
+    fun carPricesFiltersVehicleAndDomainMapping() {
         val names = """"brand":"Peugeot","brandFa":"پژو","model":"207","modelFa":"۲۰۷","priceDate":"1402/01/01","priceTypeDisplayName":"بازار","manufactureTypeDisplayName":"داخلی""""
         val flat = """{$names,"id":"v1","trimFa":"تیپ ۲","modelYear":1402,"price":1.5E9,"priceDiff":0.0,"companyDisplayName":"","lastSeenAt":"2026-01-01"}"""
         val sourced = """{$names,"id":"v2","trimFa":"تیپ ۵","modelYear":1403,"lastSeenAt":"2026-01-02","price":9.0E8,"priceDiff":5.0,"companyDisplayName":"ایران‌جیب","pricesBySource":{"bama":{"source":"Bama","marketPriceToman":910000000,"availabilityStatus":"Available","isAvailable":true}}}"""
@@ -114,7 +114,7 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l4_signInFlows() {
+    fun signInFlows() {
         var logins = 0
         var logouts = 0
         ApiClient.onAfterLogin = { logins++ }
@@ -153,7 +153,7 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l5_unauthorizedRefreshesOnceThenRetriesWithNewToken() {
+    fun unauthorizedRefreshesOnceThenRetriesWithNewToken() {
         backend.on("GET /api/user/watchlist", "[]")
         runBlocking { repo.getWatchlist() }
         assertNull(backend.take("GET /api/user/watchlist").getHeader("Authorization"))
@@ -178,14 +178,14 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l6_watchlist() {
+    fun watchlist() {
         assertEquals(2, call("GET /api/user/watchlist", two) { getWatchlist() }.first.size)
         assertEquals("gold", call("POST /api/user/watchlist", """{"id":"w1","priceItemSlug":"gold"}""") { addToWatchlist("gold") }.second.json().getString("itemSlug"))
         call("DELETE /api/user/watchlist/item-7", "") { removeFromWatchlist("item-7") }
     }
 
     @Test
-    fun l7_alerts() {
+    fun alerts() {
         val alerts = """[{"id":"a1","isActive":true},{"id":"a2","isActive":false}]"""
         val alert = """{"id":"a1","isActive":true}"""
         assertEquals(listOf("a1", "a2"), call("GET /api/user/alerts", alerts) { getAlerts() }.first.map { it.id })
@@ -200,7 +200,7 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l8_notifications() {
+    fun notifications() {
         val (page, request) = call("GET /api/user/notifications", """{"items":[{"id":"n1"},{"id":"n2"}],"totalCount":2,"page":1,"pageSize":20}""") { getNotifications() }
         assertEquals(listOf("n1", "n2"), page.items.map { it.id })
         assertEquals("page=1&pageSize=20", request.requestUrl!!.query)
@@ -210,7 +210,7 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l9_profileAndLookups() {
+    fun profileAndLookups() {
         val me = """{"id":"u1","preferredCategories":[{"id":"c1"},{"id":"c2"}],"province":{"id":"p1","title":"تهران"}}"""
         assertEquals("تهران", call("GET /api/me", me) { getMe() }.first.province!!.title)
         assertEquals("Sara", call("PATCH /api/me/profile", me) { updateMeProfile(UpdateMeProfileRequest(displayName = "Sara")) }.second.json().getString("displayName"))
@@ -225,7 +225,7 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l10_pushDevicesAcksAndMissed() {
+    fun pushDevicesAcksAndMissed() {
         val device = """{"id":"d1","installationId":"inst-1","isActive":true}"""
         val registered = call("POST /api/push/devices/register", device) { registerPushDevice(RegisterPushDeviceRequest("inst-1", "Android", "fcm", notificationsEnabled = true)) }
         assertEquals("inst-1", registered.first.installationId)
@@ -254,7 +254,7 @@ class ApiJobsTest {
     )
 
     @Test
-    fun l11_everyFailureBecomesAnApiExceptionOfItsKind() {
+    fun everyFailureBecomesAnApiExceptionOfItsKind() {
         fun kindOf(error: Throwable) = (runBlocking { failingRepository(error).getCategories() }.exceptionOrNull() as ZaltebexApiException)
         val timeout = kindOf(SocketTimeoutException())
         assertEquals(ApiErrorKind.TIMEOUT, timeout.kind)
@@ -276,7 +276,7 @@ class ApiJobsTest {
     }
 
     @Test
-    fun l12_analyticsTrackingSendsOnceAndDropsWhatMayNotLeave() {
+    fun analyticsTrackingSendsOnceAndDropsWhatMayNotLeave() {
         AnalyticsCoreTracking.resetForTests()
         AnalyticsCoreTracking.trackSearchOnce("سکه امامی", 2)
         val sent = backend.take("POST /api/analytics/event").json()
