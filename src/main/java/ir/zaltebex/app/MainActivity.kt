@@ -1,5 +1,6 @@
 package ir.zaltebex.app
 
+import android.Manifest
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -96,7 +97,7 @@ class MainActivity : AppCompatActivity() {
 
         webView = findViewById(R.id.webview)
         configureWebView(webView)
-        if (ReleaseSecurityPolicy.shouldEnableWebContentsDebugging(false)) {
+        if (ReleaseSecurityPolicy.shouldEnableWebContentsDebugging(BuildConfig.DEBUG)) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -231,7 +232,7 @@ class MainActivity : AppCompatActivity() {
 
         // Marked before launching, so a cancelled or interrupted dialog still counts as prompted.
         promptStore.markPrompted()
-        notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun handleExplicitNotificationPermissionRequest() {
@@ -252,7 +253,7 @@ class MainActivity : AppCompatActivity() {
                 shouldShowRequestPermissionRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
-                        "android.permission.POST_NOTIFICATIONS",
+                        Manifest.permission.POST_NOTIFICATIONS,
                     ),
                 hasRequestedRuntimePermissionBefore = promptStore.alreadyPrompted(),
             )
@@ -271,7 +272,7 @@ class MainActivity : AppCompatActivity() {
             ExplicitNotificationPermissionAction.SHOW_RUNTIME_PERMISSION -> {
                 promptStore.markPrompted()
                 notificationPermissionLauncher.launch(
-                    "android.permission.POST_NOTIFICATIONS",
+                    Manifest.permission.POST_NOTIFICATIONS,
                 )
             }
             ExplicitNotificationPermissionAction.OPEN_APP_NOTIFICATION_SETTINGS -> {
@@ -286,7 +287,7 @@ class MainActivity : AppCompatActivity() {
     private fun continueNativePushActivation(showActivatingFeedback: Boolean) {
         if (isFinishing) return
 
-        PushDeviceRegistrar.activateExplicitly(this, "0.1.1") { result ->
+        PushDeviceRegistrar.activateExplicitly(this, BuildConfig.VERSION_NAME) { result ->
             if (isFinishing) return@activateExplicitly
             handleExplicitPushActivationResult(result)
         }

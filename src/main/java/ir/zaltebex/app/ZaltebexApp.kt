@@ -53,7 +53,7 @@ open class ZaltebexApp : Application() {
 
         ApiClient.init(
             baseUrl = BuildConfig.API_BASE_URL,
-            debugLogging = false,
+            debugLogging = BuildConfig.DEBUG,
             storage = tokenStorage,
             deviceId = InstallationIdStore(this).getOrCreate(),
             visitorIdStore = VisitorIdStore(this),
@@ -62,7 +62,7 @@ open class ZaltebexApp : Application() {
         // After a successful login, register the push device again so the
         // backend can target this device.
         ApiClient.onAfterLogin = {
-            PushDeviceRegistrar.registerAfterLogin(this, "0.1.1")
+            PushDeviceRegistrar.registerAfterLogin(this, BuildConfig.VERSION_NAME)
             // Backfill any push notifications that arrived while signed out.
             ir.zaltebex.app.push.NotificationReconciliationWorker.enqueueOneTime(this)
             // Start the realtime client if the app is currently in the foreground.

@@ -1,5 +1,7 @@
 package ir.zaltebex.app.push
 
+import android.os.Build
+
 object ExplicitNotificationPermissionPolicy {
     fun decide(
         sdkInt: Int,
@@ -10,7 +12,7 @@ object ExplicitNotificationPermissionPolicy {
     ): ExplicitNotificationPermissionAction {
         // Below API 33 there is no runtime notification permission, so only the app-level toggle
         // decides.
-        if (sdkInt < 33) {
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             return if (areNotificationsEnabled) {
                 ExplicitNotificationPermissionAction.NO_OP_ALREADY_ENABLED
             } else {

@@ -1,5 +1,7 @@
 package ir.zaltebex.app.push
 
+import android.os.Build
+
 object NativeNotificationPermissionSync {
     const val STATE_GRANTED = "granted"
     const val STATE_DENIED = "denied"
@@ -27,7 +29,7 @@ object NativeNotificationPermissionSync {
     ): Boolean {
         // A disabled toggle overrides the permission.
         if (!areNotificationsEnabled) return false
-        if (sdkInt < 33) return true
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) return true
         return hasPostNotificationsPermission
     }
 }

@@ -91,7 +91,7 @@ class NotificationReconciliationWorker(
         }
         val intent = Intent(applicationContext, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("push_route", deepLink)
+            putExtra(MainActivity.EXTRA_PUSH_ROUTE, deepLink)
         }
         // The request code follows the notification id, so separate items keep separate intents
         // and a repeat refreshes its extras.

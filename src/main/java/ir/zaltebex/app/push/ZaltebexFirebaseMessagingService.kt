@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import ir.zaltebex.app.BuildConfig
 import ir.zaltebex.app.MainActivity
 import ir.zaltebex.app.R
 import ir.zaltebex.core.storage.PushDedupeStore
@@ -14,7 +15,7 @@ import ir.zaltebex.core.storage.PushDedupeStore
 class ZaltebexFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.i(TAG, "FCM token refreshed ${FcmTokenRedactor.redact(token)}")
-        PushDeviceRegistrar.onTokenRefresh(applicationContext, token, "0.1.1")
+        PushDeviceRegistrar.onTokenRefresh(applicationContext, token, BuildConfig.VERSION_NAME)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -69,7 +70,7 @@ class ZaltebexFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("push_route", route)
+            putExtra(MainActivity.EXTRA_PUSH_ROUTE, route)
             if (!alertId.isNullOrBlank()) {
                 putExtra(EXTRA_ALERT_ID, alertId)
             }

@@ -9,7 +9,7 @@ data class CreatePriceAlertRequest(
     val itemId: String? = null,
     val trackableItemId: String? = null,
     val itemType: String? = null,
-    val priceBasis: String? = "min",
+    val priceBasis: String? = AlertPriceBases.DEFAULT,
     val title: String? = null,
     val quickAlertEnabled: Boolean? = true,
     val quickAlertPercent: Double? = null,
@@ -17,6 +17,6 @@ data class CreatePriceAlertRequest(
     val maxPrice: Double? = null,
     val minChangePercent: Double? = null,
     val maxChangePercent: Double? = null,
-    val cooldownMinutes: Int? = 360,
+    val cooldownMinutes: Int? = AlertDefaults.DEFAULT_COOLDOWN_MINUTES,
     val isActive: Boolean? = true
 )

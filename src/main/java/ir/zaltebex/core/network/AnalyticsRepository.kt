@@ -70,8 +70,8 @@ class AnalyticsRepository(
 		if (eventName !in AnalyticsCatalog.EVENT_NAMES) return null
 
 		// An event without a visitor id is dropped. The id is trimmed and cut to 64 characters.
-		val visitorId = clip(visitorIdStore.getOrCreate(), 64) ?: return null
-		val safeFeature = clip(feature, 64)
+		val visitorId = clip(visitorIdStore.getOrCreate(), AnalyticsCatalog.MAX_VISITOR_ID) ?: return null
+		val safeFeature = clip(feature, AnalyticsCatalog.MAX_FEATURE)
 		// An unknown feature drops the whole event, not just the field.
 		if (safeFeature != null && safeFeature !in AnalyticsCatalog.FEATURES) return null
 
@@ -80,15 +80,15 @@ class AnalyticsRepository(
 
 		// The forbidden check runs on the clipped query. A forbidden query only nulls the field,
 		// and the event is still sent.
-		var safeQuery = clip(searchQuery, 500)
+		var safeQuery = clip(searchQuery, AnalyticsCatalog.MAX_SEARCH_QUERY)
 		if (safeQuery != null && isForbiddenSearchQuery(safeQuery)) safeQuery = null
 
 		val payload = IngestAnalyticsEventRequest(
 			eventName = eventName,
 			occurredAt = toOccurredAt(occurredAt),
 			visitorId = visitorId,
-			platform = "android",
-			route = clip(route, 512),
+			platform = AnalyticsCatalog.PLATFORM_ANDROID,
+			route = clip(route, AnalyticsCatalog.MAX_ROUTE),
 			categoryId = asGuid(categoryId),
 			itemId = asGuid(itemId),
 			feature = safeFeature,
