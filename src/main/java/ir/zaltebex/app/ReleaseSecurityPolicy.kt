@@ -14,12 +14,11 @@ object ReleaseSecurityPolicy {
             val scheme = uri.scheme
             // A non-https scheme returns false before the host check, even when allowNonProduction
             // is true.
-            !scheme.equals("https", ignoreCase = true) &&
-                return false
+            if (!scheme.equals("https", ignoreCase = true)) return false
             val host = uri.host
             // allowNonProduction skips only the host match, and a blank host still fails.
-            host.isNullOrBlank() != true &&
-                (uri.host.equals(PRODUCTION_PWA_HOST, ignoreCase = true) || allowNonProduction)
+            !host.isNullOrBlank() &&
+                (host.equals(PRODUCTION_PWA_HOST, ignoreCase = true) || allowNonProduction)
         }.getOrDefault(false)
     }
 

@@ -44,7 +44,7 @@ class NotificationReconciliationWorker(
         val cursorStore = ReconciliationCursorStore(applicationContext)
         // The cursor is written only after every item is handled; on failure it stays put, so the
         // retry refetches the same range.
-        val statusCode = repository.getMissedNotifications(
+        return repository.getMissedNotifications(
             installationId,
             cursorStore.read(),
         ).fold(
@@ -78,7 +78,6 @@ class NotificationReconciliationWorker(
                 Result.retry()
             },
         )
-        return statusCode
     }
 
     private fun showLocal(notificationId: String, title: String, body: String, route: String?) {

@@ -215,7 +215,7 @@ object PushDeviceRegistrar {
         val installationId = InstallationIdStore(context).getOrCreate()
         val notificationsEnabled =
             NotificationPermissionHelper.status(context) == NotificationPermissionStatus.Granted
-        val updated = ApiClient.repository().updatePushDevice(
+        val updated = repository.updatePushDevice(
             installationId = installationId,
             request = UpdatePushDeviceRequest(
                 fcmToken = token,

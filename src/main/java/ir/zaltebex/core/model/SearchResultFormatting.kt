@@ -15,8 +15,8 @@ fun SearchResultItemDto.formatMetaLine(): String {
     // The range form needs more than one source and both bounds. Otherwise the presentation block
     // uses minPrice, falling back to latestPrice.
     if (availableSourceCount > 1 && minPrice != null && maxPrice != null) {
-        parts += "کمترین ${PriceFormatter.formatPrice(minPrice!!, currency)}"
-        parts += "بیشترین ${PriceFormatter.formatPrice(maxPrice!!, currency)}"
+        parts += "کمترین ${PriceFormatter.formatPrice(minPrice, currency)}"
+        parts += "بیشترین ${PriceFormatter.formatPrice(maxPrice, currency)}"
         parts += "از ${PriceFormatter.formatNumber(availableSourceCount)} منبع"
     } else {
         // The block may span several lines. Newlines become the same separator so the result stays

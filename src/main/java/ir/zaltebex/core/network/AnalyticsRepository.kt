@@ -83,7 +83,7 @@ class AnalyticsRepository(
 		var safeQuery = clip(searchQuery, AnalyticsCatalog.MAX_SEARCH_QUERY)
 		if (safeQuery != null && isForbiddenSearchQuery(safeQuery)) safeQuery = null
 
-		val payload = IngestAnalyticsEventRequest(
+		return IngestAnalyticsEventRequest(
 			eventName = eventName,
 			occurredAt = toOccurredAt(occurredAt),
 			visitorId = visitorId,
@@ -95,7 +95,6 @@ class AnalyticsRepository(
 			searchQuery = safeQuery,
 			searchResultsCount = searchResultsCount?.takeIf { it >= 0 },
 		)
-		return payload
 	}
 
 	private fun toOccurredAt(value: String?): String {

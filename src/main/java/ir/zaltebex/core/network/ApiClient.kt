@@ -80,7 +80,7 @@ object ApiClient {
         }
 
         // Filled once Retrofit has built the service; the refresh callback reads it lazily.
-        val apiServiceHolder = arrayOfNulls<ZaltebexApiService>(1)
+        var apiService: ZaltebexApiService? = null
         val client = OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -91,7 +91,7 @@ object ApiClient {
                 TokenRefreshAuthenticator(
                     tokenStorage = tokenStorage,
                     refreshCallback = {
-                        val service = apiServiceHolder[0] ?: return@TokenRefreshAuthenticator null
+                        val service = apiService ?: return@TokenRefreshAuthenticator null
                         runCatching {
                             // Any failure from refresh or saving the token becomes null instead of
                             // escaping the authenticator.
@@ -115,7 +115,7 @@ object ApiClient {
 
         val service = retrofit.create(ZaltebexApiService::class.java)
         // This is set only after the client is built, so a refresh attempted earlier returns null.
-        apiServiceHolder[0] = service
+        apiService = service
         val repo = ZaltebexRepository(
             api = service,
             tokenStorage = tokenStorage,
