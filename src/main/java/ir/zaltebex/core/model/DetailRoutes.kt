@@ -22,3 +22,8 @@ object DetailRoutes {
             else -> carVehicleId(detailRoute) != null
         }
 }
+
+/**
+ * Case-insensitive, so uppercase forms of this GUID also match.
+ */
+internal fun String.isEmptyGuid(): Boolean = equals("00000000-0000-0000-0000-000000000000", ignoreCase = true)
