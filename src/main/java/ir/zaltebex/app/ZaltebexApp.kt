@@ -1,7 +1,13 @@
 package ir.zaltebex.app
 
 import android.app.Application
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.FirebaseApp
+import ir.zaltebex.app.push.NotificationRealtimeClient
+import ir.zaltebex.app.push.NotificationReconciliationWorker
+import ir.zaltebex.app.push.PriceAlertNotificationChannel
 import ir.zaltebex.app.push.PushDeviceRegistrar
 import ir.zaltebex.core.network.ApiClient
 import ir.zaltebex.core.storage.InstallationIdStore
@@ -31,7 +37,7 @@ open class ZaltebexApp : Application() {
         private set
 
     /** Tracks whether the app's process is currently in the foreground.
-     * Set from [androidx.lifecycle.ProcessLifecycleOwner] callbacks
+     * Set from [ProcessLifecycleOwner] callbacks
      * registered in [onCreate]. */
     companion object {
         /**
@@ -64,16 +70,16 @@ open class ZaltebexApp : Application() {
         ApiClient.onAfterLogin = {
             PushDeviceRegistrar.registerAfterLogin(this, BuildConfig.VERSION_NAME)
             // Backfill any push notifications that arrived while signed out.
-            ir.zaltebex.app.push.NotificationReconciliationWorker.enqueueOneTime(this)
+            NotificationReconciliationWorker.enqueueOneTime(this)
             // Start the realtime client if the app is currently in the foreground.
-            ir.zaltebex.app.push.NotificationRealtimeClient.startIfForeground(this)
+            NotificationRealtimeClient.startIfForeground(this)
         }
 
         // Deactivate the push device on the backend before logging out.
         ApiClient.onBeforeLogout = {
             // Stop the realtime client first so no late event can
             // trigger work after the session starts tearing down.
-            ir.zaltebex.app.push.NotificationRealtimeClient.stop()
+            NotificationRealtimeClient.stop()
 
             PushDeviceRegistrar.deactivateNow(this@ZaltebexApp)
             PendingActionManager(this@ZaltebexApp).clear()
@@ -82,32 +88,32 @@ open class ZaltebexApp : Application() {
 
         // Create the notification channel early so the first push
         // message has a channel to land on.
-        ir.zaltebex.app.push.PriceAlertNotificationChannel.ensureCreated(this)
+        PriceAlertNotificationChannel.ensureCreated(this)
 
         // Schedule the periodic notifications reconciliation.
-        ir.zaltebex.app.push.NotificationReconciliationWorker.enqueuePeriodic(this)
+        NotificationReconciliationWorker.enqueuePeriodic(this)
 
         // Kick off a reconciliation when the process re-enters the foreground.
-        androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.addObserver(
-            object : androidx.lifecycle.DefaultLifecycleObserver {
-                override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+        ProcessLifecycleOwner.get().lifecycle.addObserver(
+            object : DefaultLifecycleObserver {
+                override fun onStart(owner: LifecycleOwner) {
                     // The flag is set before the realtime client is started, so anything below
                     // that reads it sees true.
                     isInForeground = true
                     // Try to open the realtime connection.
-                    ir.zaltebex.app.push.NotificationRealtimeClient
+                    NotificationRealtimeClient
                         .startIfForeground(this@ZaltebexApp)
                     // This runs on every return to the foreground, including the first start of
                     // the process.
-                    ir.zaltebex.app.push.NotificationReconciliationWorker
+                    NotificationReconciliationWorker
                         .enqueueOneTime(this@ZaltebexApp)
                 }
 
-                override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
+                override fun onStop(owner: LifecycleOwner) {
                     // The flag is cleared before the realtime connection is stopped.
                     isInForeground = false
                     // Close the realtime connection on background.
-                    ir.zaltebex.app.push.NotificationRealtimeClient.stop()
+                    NotificationRealtimeClient.stop()
                 }
             },
         )
