@@ -63,9 +63,7 @@ class ZaltebexRepository(
     private val baseUrl: String,
     private val deviceId: String = "",
 ) {
-    // ═══════════════════════════════════════
-    // Public Price Endpoints
-    // ═══════════════════════════════════════
+    // ── Public price endpoints ──
 
     suspend fun getHomePrices(): Result<List<HomePriceDto>> = safeCall { api.getHomePrices() }
 
@@ -140,6 +138,8 @@ class ZaltebexRepository(
     }
 
     suspend fun getCarPriceVehicle(id: String): Result<CarPriceVehicleDto> = safeCall { api.getCarPriceVehicle(id) }
+
+    // ── Auth ──
 
     /**
      * Every OTP request and verification carries the same constructor-supplied deviceId.
@@ -240,9 +240,9 @@ class ZaltebexRepository(
 
     suspend fun getSession(): Result<SessionResponseDto> = safeCall { api.session() }
 
-    suspend fun getWatchlist(): Result<List<WatchlistItemDto>> = safeCall { api.getWatchlist() }
+    // ── Watchlist ──
 
-    // ── Watchlist ─────────────────────────────────────────────────────────────
+    suspend fun getWatchlist(): Result<List<WatchlistItemDto>> = safeCall { api.getWatchlist() }
 
     suspend fun addToWatchlist(itemSlug: String): Result<WatchlistItemDto> =
         addToWatchlist(AddWatchlistRequest(itemSlug = itemSlug))
@@ -261,7 +261,7 @@ class ZaltebexRepository(
     suspend fun removeFromWatchlist(priceItemId: String): Result<Unit> =
         safeCall { api.removeFromWatchlist(priceItemId); Unit }
 
-    // ── Price Alerts ───────────────────────────────────────────────────────────
+    // ── Price alerts ──
 
     suspend fun getAlerts(): Result<List<PriceAlertDto>> =
         safeCall { api.getAlerts() }
@@ -271,10 +271,6 @@ class ZaltebexRepository(
 
     suspend fun createAlert(request: CreatePriceAlertRequest): Result<PriceAlertDto> =
         safeCall { api.createAlert(request) }
-
-    // ============================================================
-    // ALERTS
-    // ============================================================
 
     suspend fun updateAlert(alertId: String, request: UpdatePriceAlertRequest): Result<PriceAlertDto> =
         safeCall { api.updateAlert(alertId, request) }
@@ -298,9 +294,7 @@ class ZaltebexRepository(
     suspend fun getAlertEvents(): Result<List<PriceAlertEventDto>> =
         safeCall { api.getAlertEvents() }
 
-    // ============================================================
-    // NOTIFICATIONS
-    // ============================================================
+    // ── Notifications ──
 
     suspend fun getNotifications(
         page: Int = 1,
@@ -323,7 +317,7 @@ class ZaltebexRepository(
         Unit
     }
 
-    // ── Profile ───────────────────────────────────────────────────────────────────
+    // ── Profile ──
     suspend fun getProfile(): Result<UserProfileDto> = safeCall { api.getProfile() }
     suspend fun updateProfile(request: UpdateUserProfileRequest): Result<UserProfileDto> = safeCall { api.updateProfile(request) }
 
@@ -333,7 +327,7 @@ class ZaltebexRepository(
     suspend fun updateMeProfile(request: UpdateMeProfileRequest): Result<MeResponseDto> =
         safeCall { api.updateMeProfile(request) }
 
-    // -- location lookups -------------------------------------------------------
+    // ── Lookups ──
     suspend fun getProvinces(): Result<List<ProvinceLookupDto>> = safeCall { api.getProvinces() }
     /**
      * provinceId is passed through unchecked, so an empty or unknown id reaches the service as is.
@@ -341,19 +335,16 @@ class ZaltebexRepository(
     suspend fun getCities(provinceId: String): Result<List<CityLookupDto>> =
         safeCall { api.getCities(provinceId) }
 
-    // -- usage goals ------------------------------------------------------------
     suspend fun getUsageGoals(): Result<List<UsageGoalLookupDto>> = safeCall { api.getUsageGoals() }
 
     // all lookup categories
     suspend fun getLookupCategories(): Result<List<CategoryLookupDto>> =
         safeCall { api.getLookupCategories() }
 
-    // -- notifications ----------------------------------------------------------
+    // ── Push devices ──
     // register the push device with the backend
     suspend fun registerPushDevice(request: RegisterPushDeviceRequest): Result<PushDeviceDto> =
         safeCall { api.registerPushDevice(request) }
-
-    // ---- Push ----
 
     // Push delivery devices, addressed by installation id.
     suspend fun updatePushDevice(installationId: String, request: UpdatePushDeviceRequest) =
