@@ -29,9 +29,9 @@ import javax.crypto.SecretKey
 /** In-memory stand-in for Android's "AndroidKeyStore" provider (Robolectric has none): AES keys only. */
 object FakeAndroidKeyStore {
     val keys = HashMap<String, Key>()
-    fun install() { if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(P()) }
+    fun install() { if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider()) }
 
-    class P : Provider("AndroidKeyStore", "1.0", "test stand-in") {
+    class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "test stand-in") {
         init { put("KeyStore.AndroidKeyStore", Store::class.java.name); put("KeyGenerator.AES", AesGen::class.java.name) }
     }
 
