@@ -77,7 +77,7 @@ class ZaltebexFirebaseMessagingService : FirebaseMessagingService() {
         }
         val pendingIntent = PendingIntent.getActivity(
             this,
-            (notificationId.ifBlank { route }).hashCode(),
+            notificationId.ifBlank { route }.hashCode(),
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

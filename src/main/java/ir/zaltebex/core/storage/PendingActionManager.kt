@@ -1,6 +1,7 @@
 package ir.zaltebex.core.storage
 
 import android.content.Context
+import android.content.SharedPreferences
 import ir.zaltebex.core.model.PendingAction
 import ir.zaltebex.core.model.PendingActionStatus
 import ir.zaltebex.core.model.PendingActionType
@@ -167,29 +168,29 @@ class PendingActionManager(
     private const val KEY_BOUND_USER_ID = "bound_user_id"
     private const val KEY_STATUS = "status"
 
-    private fun android.content.SharedPreferences.Editor.putOptionalBoolean(
+    private fun SharedPreferences.Editor.putOptionalBoolean(
       key: String,
       value: Boolean?,
-    ): android.content.SharedPreferences.Editor =
+    ): SharedPreferences.Editor =
       if (value == null) remove(key) else putBoolean(key, value)
 
     // Doubles are stored as strings to keep full precision.
-    private fun android.content.SharedPreferences.Editor.putOptionalDouble(
+    private fun SharedPreferences.Editor.putOptionalDouble(
       key: String,
       value: Double?,
-    ): android.content.SharedPreferences.Editor =
+    ): SharedPreferences.Editor =
       if (value == null) remove(key) else putString(key, value.toString())
 
     /**
      * contains() separates a stored false from an absent key, which reads as null.
      */
-    private fun android.content.SharedPreferences.getOptionalBoolean(key: String): Boolean? =
+    private fun SharedPreferences.getOptionalBoolean(key: String): Boolean? =
       if (contains(key)) getBoolean(key, false) else null
 
     /**
      * An unparsable stored string also reads as null.
      */
-    private fun android.content.SharedPreferences.getOptionalDouble(key: String): Double? =
+    private fun SharedPreferences.getOptionalDouble(key: String): Double? =
       if (!contains(key)) null else getString(key, null)?.toDoubleOrNull()
   }
 }
